@@ -1,0 +1,9 @@
+package org.bukkit.entity;
+
+/** Stand-in for Bukkit's EntityType: the player, the mobs FenveVo names, and FOX, which its table leaves out. */
+public enum EntityType {
+    PLAYER, COW, PIG, SHEEP, CHICKEN, RABBIT, HORSE, VILLAGER, ZOMBIE, SKELETON, SPIDER, CREEPER,
+    CAVE_SPIDER, DROWNED, HUSK, STRAY, ENDERMAN, WITCH, SLIME, SILVERFISH, BLAZE, GHAST,
+    MAGMA_CUBE, PILLAGER, VINDICATOR, WITHER_SKELETON, PIGLIN_BRUTE, EVOKER, PHANTOM, IRON_GOLEM,
+    RAVAGER, WARDEN, WITHER, ENDER_DRAGON, FOX
+}
