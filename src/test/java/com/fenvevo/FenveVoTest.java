@@ -155,6 +155,8 @@ class FenveVoTest {
         assertTrue(legendary.contains("boss bar title: Legendary Punch (10x10x10) — Next Upgrade: $750,000"));
         assertTrue(legendary.contains("boss bar progress: 0.29"));
         String last = punchMob("ENDER_DRAGON", MOB_IN_CAGE, 16);
+        assertFalse(last.contains("LEGENDARY PUNCH!"));
+        assertTrue(last.contains("broadcast: 👊 ONE PUNCH MAN!"));
         assertTrue(last.contains("action bar of Steve: $5,500,000 █████░░░░░ $10,000,000"));
         assertTrue(last.contains("boss bar title: ONE PUNCH MAN (15x15x15) — Win at: $10,000,000"));
         // An unlisted solid block is worth 1, and only the last stage breaks it.
@@ -177,6 +179,7 @@ class FenveVoTest {
         run("/punch threshold 100", "/punch start");
         assertTrue(punchMob("ZOMBIE", MOB_IN_CAGE, 12).contains("REACHED $100"));
         assertEquals("Steve damages DIRT at 1.00 64.00 0.00\n", run("dig Steve 1 64 0"));
+        assertTrue(punchMob("ZOMBIE", MOB_IN_CAGE, 0).endsWith("takes damage from Steve\n"));
         run("/punch start");
         assertTrue(run("dig Steve 1 64 0").contains("DIRT -> AIR"));
     }

@@ -5,8 +5,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -39,7 +39,7 @@ public class Server {
     private final World world = new World();
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
-    private final CommandSender console = message -> print(message);
+    private final CommandSender console = Server::print;
     private JavaPlugin plugin;
 
     public Server(PrintStream out) {
@@ -108,7 +108,7 @@ public class Server {
             default -> {
                 Command command = a[0].startsWith("/") ? plugin.getCommand(a[0].substring(1)) : null;
                 if (command == null) print("Unknown command: " + a[0]);
-                else command.execute(console, a[0].substring(1), List.of(a).subList(1, a.length).toArray(new String[0]));
+                else command.execute(console, a[0].substring(1), Arrays.copyOfRange(a, 1, a.length));
             }
         }
     }
