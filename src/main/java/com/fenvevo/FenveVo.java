@@ -480,9 +480,9 @@ public class FenveVo extends JavaPlugin implements Listener {
         // Launch direction: horizontal from the puncher toward the mob
         Vector dir = victim.getLocation().toVector()
             .subtract(p.getLocation().toVector());
-        // If puncher and mob share a position, the launch falls back to the puncher's look
-        // direction, because the difference vector has no usable direction.
-        if (dir.lengthSquared() < 0.0001) dir = p.getLocation().getDirection();
+        // If the mob is straight above, below or at the puncher, the launch falls back to the
+        // puncher's look direction, because the difference vector has no usable horizontal direction.
+        if (dir.clone().setY(0).lengthSquared() < 0.0001) dir = p.getLocation().getDirection();
         // Flattened and normalized, so the horizontal speed comes only from the table. The
         // vertical part is then set separately.
         dir = dir.setY(0).normalize();
@@ -561,6 +561,8 @@ public class FenveVo extends JavaPlugin implements Listener {
             // instead.
             Player puncher = getServer().getPlayer(tracked.puncher);
             if (puncher != null) checkWin(puncher);
+            // A win clears trackedMobs and stops this task, so the loop ends with it.
+            if (!active) return;
         }
     }
 
