@@ -479,10 +479,10 @@ public class FenveVo extends JavaPlugin implements Listener {
 
         // Launch direction: horizontal from the puncher toward the mob
         Vector dir = victim.getLocation().toVector()
-            .subtract(p.getLocation().toVector());
+            .subtract(p.getLocation().toVector()).setY(0);
         // If the mob is straight above, below or at the puncher, the launch falls back to the
         // puncher's look direction, because the difference vector has no usable horizontal direction.
-        if (dir.clone().setY(0).lengthSquared() < 0.0001) dir = p.getLocation().getDirection();
+        if (dir.lengthSquared() < 0.0001) dir = p.getLocation().getDirection();
         // Flattened and normalized, so the horizontal speed comes only from the table. The
         // vertical part is then set separately.
         dir = dir.setY(0).normalize();
