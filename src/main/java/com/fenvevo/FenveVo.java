@@ -59,7 +59,7 @@ public class FenveVo extends JavaPlugin implements Listener {
     private boolean active = false;
     private long balance = 0L;
     private long lastPunchMillis = 0L;
-    private BossBar radiusBar;
+    private BossBar stageBar;
     private org.bukkit.scheduler.BukkitTask hudTask;
     private org.bukkit.scheduler.BukkitTask mobTrackTask;
     private final Random random = new Random();
@@ -343,11 +343,11 @@ public class FenveVo extends JavaPlugin implements Listener {
         lastPunchMillis = 0L;
         trackedMobs.clear();
         // The boss bar is created once and reused across games. Only its viewers are reset.
-        if (radiusBar == null) {
-            radiusBar = getServer().createBossBar("", BarColor.RED, BarStyle.SOLID);
+        if (stageBar == null) {
+            stageBar = getServer().createBossBar("", BarColor.RED, BarStyle.SOLID);
         }
-        radiusBar.removeAll();
-        getServer().getOnlinePlayers().forEach(radiusBar::addPlayer);
+        stageBar.removeAll();
+        getServer().getOnlinePlayers().forEach(stageBar::addPlayer);
         // Reset so stage-up announcements fire again after a restart. updateStageBar only
         // announces when the index goes higher than this value.
         lastAnnouncedStage = 0;
@@ -367,7 +367,7 @@ public class FenveVo extends JavaPlugin implements Listener {
         active = false;
         stopTasks();
         trackedMobs.clear();
-        if (radiusBar != null) radiusBar.removeAll();
+        if (stageBar != null) stageBar.removeAll();
         getServer().getOnlinePlayers().forEach(p -> p.sendActionBar(Component.empty()));
         broadcast("§7Punch Challenge stopped. Final balance: §e$" + FMT.format(balance) + "§7.");
     }
@@ -672,7 +672,7 @@ public class FenveVo extends JavaPlugin implements Listener {
     private int lastAnnouncedStage = 0;
 
     private void updateStageBar() {
-        if (radiusBar == null) return;
+        if (stageBar == null) return;
         int idx = stageIndex();
         Stage stage = STAGES.get(idx);
 
@@ -691,10 +691,10 @@ public class FenveVo extends JavaPlugin implements Listener {
         // accepts values from 0 to 1.
         double pct = span <= 0 ? 1.0
             : Math.max(0.0, Math.min(1.0, (balance - stage.minBalance()) / span));
-        radiusBar.setProgress(pct);
+        stageBar.setProgress(pct);
 
         String label = isFinal ? "Win at" : "Next Upgrade";
-        radiusBar.setTitle("§c§l" + stage.name() +
+        stageBar.setTitle("§c§l" + stage.name() +
             " §7(" + stage.size() + "x" + stage.size() + "x" + stage.size() + ")" +
             " §7— " + label + ": §e$" + FMT.format(goalAmount));
     }
@@ -741,7 +741,7 @@ public class FenveVo extends JavaPlugin implements Listener {
         active = false;
         stopTasks();
         trackedMobs.clear();
-        if (radiusBar != null) radiusBar.removeAll();
+        if (stageBar != null) stageBar.removeAll();
         broadcast("§6§l★ " + winner.getName() + " REACHED $" + FMT.format(GOAL) + "! ★");
         getServer().getOnlinePlayers().forEach(p -> {
             p.sendTitle("§6§l$" + FMT.format(GOAL) + "!", "§e§lONE PUNCH MAN!", 5, 100, 20);
