@@ -47,10 +47,10 @@ public class FenveVo extends JavaPlugin implements Listener {
 
     /**
      * Default win amount. It can be changed at runtime with /punch threshold, which only accepts
-     * positive values, so GOAL is never zero when the HUD divides by it.
+     * positive values, so goal is never zero when the HUD divides by it.
      */
     private static final long DEFAULT_GOAL = 1_000_000L;
-    private long GOAL = DEFAULT_GOAL;
+    private long goal = DEFAULT_GOAL;
     /**
      * US grouping is fixed regardless of server locale, so 1000000 always prints as "1,000,000".
      */
@@ -305,7 +305,7 @@ public class FenveVo extends JavaPlugin implements Listener {
                 case "stop"  -> stop();
                 case "threshold" -> {
                     if (args.length < 2) {
-                        sender.sendMessage("§7Current threshold: §e$" + FMT.format(GOAL));
+                        sender.sendMessage("§7Current threshold: §e$" + FMT.format(goal));
                         break;
                     }
                     try {
@@ -318,8 +318,8 @@ public class FenveVo extends JavaPlugin implements Listener {
                         }
                         // Takes effect immediately, even mid-game. The HUD and the final-stage
                         // progress bar use the new value on their next update.
-                        GOAL = value;
-                        sender.sendMessage("§7Threshold set to §e$" + FMT.format(GOAL) + "§7.");
+                        goal = value;
+                        sender.sendMessage("§7Threshold set to §e$" + FMT.format(goal) + "§7.");
                     } catch (NumberFormatException e) {
                         sender.sendMessage("§cUsage: /punch threshold <amount>");
                     }
@@ -359,7 +359,7 @@ public class FenveVo extends JavaPlugin implements Listener {
         // announcements can lag up to 5 ticks. Mob impact checks run every tick.
         hudTask = getServer().getScheduler().runTaskTimer(this, this::updateHud, 0L, 5L);
         mobTrackTask = getServer().getScheduler().runTaskTimer(this, this::checkMobImpacts, 0L, 1L);
-        broadcast("§c§l👊 PUNCH CHALLENGE STARTED! §r§7Punch blocks and mobs for cash. Goal: §e§l$" + FMT.format(GOAL));
+        broadcast("§c§l👊 PUNCH CHALLENGE STARTED! §r§7Punch blocks and mobs for cash. Goal: §e§l$" + FMT.format(goal));
         broadcast("§7You start as a §fBaby Punch§7 — get stronger as your balance grows.");
     }
 
@@ -683,10 +683,10 @@ public class FenveVo extends JavaPlugin implements Listener {
 
         boolean isFinal = idx == STAGES.size() - 1;
         // Progress runs from the current stage's minimum to the next stage's minimum. On the final
-        // stage it runs to GOAL. Example: 10,000 in Strong Punch (5,000 to 15,000) shows 0.5.
-        long goalAmount = isFinal ? GOAL : STAGES.get(idx + 1).minBalance();
+        // stage it runs to goal. Example: 10,000 in Strong Punch (5,000 to 15,000) shows 0.5.
+        long goalAmount = isFinal ? goal : STAGES.get(idx + 1).minBalance();
         double span = goalAmount - stage.minBalance();
-        // A span of zero or less happens when GOAL is at or below the final stage's minimum of
+        // A span of zero or less happens when goal is at or below the final stage's minimum of
         // 750,000, and the bar then shows full. The result is clamped because setProgress only
         // accepts values from 0 to 1.
         double pct = span <= 0 ? 1.0
@@ -717,13 +717,13 @@ public class FenveVo extends JavaPlugin implements Listener {
         if (!active) return;
         // Capped at 1 so the bar never overfills. Example: 250,000 out of 1,000,000 gives 0.25 and
         // 2 filled cells.
-        double pct = Math.min(1.0, (double) balance / GOAL);
+        double pct = Math.min(1.0, (double) balance / goal);
         int filled = (int) (pct * 10);
         StringBuilder bar = new StringBuilder("§c");
         // The red code is set once at the start. All filled cells come before the empty ones, and
         // each empty cell switches to grey, so the colours never interleave.
         for (int i = 0; i < 10; i++) bar.append(i < filled ? "█" : "§7░");
-        String hud = "§e$" + FMT.format(balance) + " §r" + bar + " §e$" + FMT.format(GOAL);
+        String hud = "§e$" + FMT.format(balance) + " §r" + bar + " §e$" + FMT.format(goal);
         for (Player p : getServer().getOnlinePlayers()) {
             p.sendActionBar(Component.text(hud));
         }
@@ -732,7 +732,7 @@ public class FenveVo extends JavaPlugin implements Listener {
 
     // ---- WIN ----
     private void checkWin(Player winner) {
-        if (balance >= GOAL) triggerWin(winner);
+        if (balance >= goal) triggerWin(winner);
     }
 
     private void triggerWin(Player winner) {
@@ -742,9 +742,9 @@ public class FenveVo extends JavaPlugin implements Listener {
         stopTasks();
         trackedMobs.clear();
         if (stageBar != null) stageBar.removeAll();
-        broadcast("§6§l★ " + winner.getName() + " REACHED $" + FMT.format(GOAL) + "! ★");
+        broadcast("§6§l★ " + winner.getName() + " REACHED $" + FMT.format(goal) + "! ★");
         getServer().getOnlinePlayers().forEach(p -> {
-            p.sendTitle("§6§l$" + FMT.format(GOAL) + "!", "§e§lONE PUNCH MAN!", 5, 100, 20);
+            p.sendTitle("§6§l$" + FMT.format(goal) + "!", "§e§lONE PUNCH MAN!", 5, 100, 20);
             p.playSound(p.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1.0f, 0.8f);
         });
     }
