@@ -601,8 +601,7 @@ public class FenveVo extends JavaPlugin implements Listener {
 
     private Color nameToColor(NamedTextColor c) {
         // A NamedTextColor value is a 0xRRGGBB integer, which is the form Color.fromRGB accepts.
-        int rgb = c.value();
-        return Color.fromRGB(rgb);
+        return Color.fromRGB(c.value());
     }
 
     // Particle + sound burst, with extra knockback for players within 40 blocks
@@ -627,8 +626,7 @@ public class FenveVo extends JavaPlugin implements Listener {
         for (Player player : world.getPlayers()) {
             // 1600 is 40 squared, so this is a 40-block radius without computing a square root.
             if (player.getLocation().distanceSquared(loc) <= 1600.0) {
-                Vector velocity = player.getVelocity();
-                player.setVelocity(velocity.add(new Vector(
+                player.setVelocity(player.getVelocity().add(new Vector(
                     (random.nextDouble() - 0.5) * 0.15,
                     0,
                     (random.nextDouble() - 0.5) * 0.15)));
@@ -649,7 +647,7 @@ public class FenveVo extends JavaPlugin implements Listener {
             entity.text(text);
             entity.setBillboard(Display.Billboard.CENTER);
             // ARGB with alpha 0 gives a fully transparent background behind the text.
-            entity.setBackgroundColor(org.bukkit.Color.fromARGB(0, 0, 0, 0));
+            entity.setBackgroundColor(Color.fromARGB(0, 0, 0, 0));
             entity.setShadowed(true);
             entity.setSeeThrough(true);
             entity.setDefaultBackground(false);
